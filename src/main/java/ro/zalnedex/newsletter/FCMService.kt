@@ -42,11 +42,12 @@ class FCMService : FirebaseMessagingService() {
         // article_id and notification_id.
         intent.putExtra("article_id", messageBody.getValue("article_id"))
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        // Using notification_id as the request code gives each notification its own PendingIntent.
+        // Using notification_id as the request code gives each notification its own PendingIntent;
+        // FLAG_UPDATE_CURRENT gives a repeated notification_id the new article_id.
         // A non-numeric value throws NumberFormatException.
         val pendingIntent = PendingIntent.getActivity(this,
             messageBody.getValue("notification_id").toInt() /* Request code */, intent,
-            PendingIntent.FLAG_ONE_SHOT)
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val channelId = getString(R.string.default_notification_channel_id)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
