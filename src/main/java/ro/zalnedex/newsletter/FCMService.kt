@@ -23,9 +23,10 @@ class FCMService : FirebaseMessagingService() {
     private val TAG = "DEVTEAM_DEBUG"
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.d(TAG, "fcm_from: "+remoteMessage.from)
-        remoteMessage.data.isNotEmpty()
-        Log.d(TAG, "fcm_data: "+remoteMessage.data)
-        sendNotification(remoteMessage.data)
+        if (remoteMessage.data.isNotEmpty()) {
+            Log.d(TAG, "fcm_data: "+remoteMessage.data)
+            sendNotification(remoteMessage.data)
+        }
     }
     override fun onNewToken(token: String) {
         Log.d(TAG, "fcm_refresh_token: $token")

@@ -41,7 +41,8 @@ class FCMServiceTest {
     }
 
     @Test
-    fun pushWithoutNotificationIdOrArticleIdThrows() {
+    fun pushWithoutDataPostsNothingAndWithoutIdsThrows() {
+        push()
         assertThrows(NoSuchElementException::class.java) { push("article_id" to "501") }
         assertThrows(NoSuchElementException::class.java) { push("notification_id" to "7") }
         assertEquals(0, shadowOf(manager).allNotifications.size)
