@@ -28,7 +28,6 @@ class FullscreenActivity : AppCompatActivity() {
         webView = findViewById<View>(R.id.webview) as WebView
         webView.webChromeClient = WebChromeClient()
         webView.webViewClient = WebViewClient()
-        webView.webViewClient = WebViewClient()
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
         webView.settings.loadWithOverviewMode = true
@@ -38,7 +37,6 @@ class FullscreenActivity : AppCompatActivity() {
         webView.settings.allowUniversalAccessFromFileURLs = false
         webView.settings.loadsImagesAutomatically = true
         webView.settings.pluginState = WebSettings.PluginState.ON
-        webView.settings.javaScriptEnabled = true
         // FCMService sets this extra. Without it, the gallery page loads instead of an article.
         val articleID = intent.extras?.getString("article_id")
         if ( articleID != null ) {
