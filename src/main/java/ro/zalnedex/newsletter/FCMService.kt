@@ -37,25 +37,25 @@ class FCMService : FirebaseMessagingService() {
     private fun sendRegistrationToServer(token: String?) {
         Log.d(TAG, "fcm_send_new_token: $token")
     }
-    private fun sendNotification(messageBody: Map<String,String>) {
+    private fun sendNotification(messageData: Map<String,String>) {
         val intent = Intent(this, FullscreenActivity::class.java)
         // getValue throws NoSuchElementException for a missing key, so every push must carry
         // article_id and notification_id.
-        intent.putExtra("article_id", messageBody.getValue("article_id"))
+        intent.putExtra("article_id", messageData.getValue("article_id"))
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // Using notification_id as the request code gives each notification its own PendingIntent;
         // FLAG_UPDATE_CURRENT gives a repeated notification_id the new article_id.
         // A non-numeric value throws NumberFormatException.
         val pendingIntent = PendingIntent.getActivity(this,
-            messageBody.getValue("notification_id").toInt() /* Request code */, intent,
+            messageData.getValue("notification_id").toInt() /* Request code */, intent,
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val channelId = getString(R.string.default_notification_channel_id)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.logo)
-            .setContentTitle(messageBody["title"])
-            .setContentText(messageBody["body"])
+            .setContentTitle(messageData["title"])
+            .setContentText(messageData["body"])
             .setAutoCancel(true)
             .setSound(defaultSoundUri)
             .setContentIntent(pendingIntent)
@@ -74,7 +74,7 @@ class FCMService : FirebaseMessagingService() {
         }
 
         // A repeated notification_id replaces the earlier notification instead of adding another.
-        notificationManager.notify(messageBody.getValue("notification_id").toInt() /* ID of notification */, notificationBuilder.build())
+        notificationManager.notify(messageData.getValue("notification_id").toInt() /* ID of notification */, notificationBuilder.build())
     }
     private fun selfSubscribe() {
         Log.d(TAG, "fcm_self_subscribe")
